@@ -194,7 +194,7 @@ public class CacheManager {
 
 	// Find items not in cache
 	@SuppressWarnings("unchecked")
-	public List<?> findItemsNotCached(List<?> items)
+	public <T> List<T> findItemsNotCached(List<? extends T> items)
 		throws JsonSyntaxException, DecryptionException, IOException, InstantiationException, IllegalAccessException
 	{
 		// Items that are not Cacheable are skipped and never returned. An item is returned if it

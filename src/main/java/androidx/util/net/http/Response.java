@@ -128,7 +128,7 @@ public class Response {
 	/**
 	 * Parses the body after default-charset decoding. Gson returns null for an empty body.
 	 */
-	public Object asObject(Class<?> clz) throws JsonSyntaxException {
+	public <T> T asObject(Class<T> clz) throws JsonSyntaxException {
 
 		return new Gson().fromJson(asString(), clz);
 	}

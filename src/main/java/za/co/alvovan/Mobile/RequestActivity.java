@@ -178,7 +178,7 @@ public class RequestActivity extends Activity implements ExpandableListView.OnCh
 			cache.open();
 
 			// Get patient
-			patient = cache.getObject(patientGuid, Patient.class);
+			patient = (Patient) cache.getObject(patientGuid, Patient.class);
 		}
 		catch (Exception x)
 		{
