@@ -78,8 +78,8 @@ public class AuthService {
     /**
      * URLs for service calls
      */
-    private static final String BASE_URL_LIVE = "https://secure.authhost.example/AuthService";
-    private static final String BASE_URL_TEST = "https://development.authhost.example/AuthService";
+    private static final String BASE_URL_LIVE = System.getProperty("alvovan.auth.url", "https://secure.authhost.example/AuthService");
+    private static final String BASE_URL_TEST = System.getProperty("alvovan.auth.testurl", "https://development.authhost.example/AuthService");
     private static String BASE_URL = BASE_URL_LIVE;
     private static String URI_SESSION_LOGIN = BASE_URL + "/webresources/session/login";
     private static String URI_SESSION_CHECK = BASE_URL + "/webresources/session/check";

@@ -114,8 +114,8 @@ public class PatriarchService extends Service {
     public static final String HTTP_PARAM_LABEL = "l";
 
 
-    public static final String BASE_URL_LIVE = "https://secure.pathology-portal.example/Patriarch";
-    public static final String BASE_URL_TEST = "https://development.pathology-portal.example/Patriarch";
+    public static final String BASE_URL_LIVE = System.getProperty("alvovan.patriarch.url", "https://secure.pathology-portal.example/Patriarch");
+    public static final String BASE_URL_TEST = System.getProperty("alvovan.patriarch.testurl", "https://development.pathology-portal.example/Patriarch");
     /**
      * The live host is the default. setTestMode switches the host and rebuilds the URIs below.
      */
