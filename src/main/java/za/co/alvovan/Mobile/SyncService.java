@@ -9,16 +9,12 @@ import android.os.IBinder;
  */
 public class SyncService extends Service {
 
-    private static SyncAdapter syncAdapter;
+    private SyncAdapter syncAdapter;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        synchronized (SyncService.class) {
-            if (syncAdapter == null) {
-                syncAdapter = new SyncAdapter(getApplicationContext(), true);
-            }
-        }
+        syncAdapter = new SyncAdapter(getApplicationContext(), true);
     }
 
     @Override

@@ -10,15 +10,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Process;
 
 import androidx.util.cache.CacheManager;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 
 import za.co.alvovan.Mobile.Model.ModelList;
 import za.co.alvovan.Mobile.Model.Patient;
@@ -28,11 +34,24 @@ public class SyncAdapterTest extends AppTest {
 
     private static final String AUTHORITY = "za.co.alvovan.Mobile.provider";
 
-    /** Runs one sync on a worker thread, as Android's sync manager runs the adapter. */
+    /** Runs one sync through the SyncService's binder, as Android's sync manager (the system) does. */
     private void sync(Account account) throws Exception {
-        Thread thread = new Thread(() -> new SyncAdapter(app, true).onPerformSync(account, new Bundle(), AUTHORITY, null, new SyncResult()));
-        thread.start();
-        await("the sync", () -> !thread.isAlive());
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter")));
+        final SyncResult[] finished = new SyncResult[1];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished[0] = result;
+            }
+        }, AUTHORITY, account, new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
+        await("the sync", () -> finished[0] != null);
     }
 
     private long period(Account account) {
