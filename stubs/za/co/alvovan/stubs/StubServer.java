@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class StubServer {
     public static synchronized String start() throws IOException {
         if (server == null) {
             if (data == null) {
-                data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)).getAsJsonObject();
+                reset();
             }
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/", StubServer::handle);
@@ -89,6 +90,18 @@ public class StubServer {
             System.setProperty("alvovan.patriarch.testurl", base + "/development/Patriarch");
         }
         return "http://127.0.0.1:" + port;
+    }
+
+    /** Forgets what the app changed: the data file as it is, no sessions, PINs or values. */
+    public static synchronized void reset() throws IOException {
+        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map<?, ?> state : Arrays.asList(sessions, records, pins, accepted, values, labels)) {
+            state.clear();
+        }
+        verified.clear();
+        log.clear();
+        addedTests.clear();
+        lastPin = null;
     }
 
     /** Stops answering; start() brings the server back on the same port with the same state. */

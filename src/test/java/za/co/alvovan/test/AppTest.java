@@ -11,11 +11,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,9 +56,18 @@ public abstract class AppTest {
     @Before
     public void setUpAndroid() throws IOException {
         StubServer.start();
+        StubServer.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         ShadowAppAccountManager.bind();
+        // Each test is a new process with new folders, where FileProvider's static cache keeps the old ones.
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
     }
 
     /** Adds a signed-in account as the sign-in screen does. */
