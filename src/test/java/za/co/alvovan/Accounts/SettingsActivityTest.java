@@ -57,6 +57,8 @@ public class SettingsActivityTest extends AppTest {
         CacheManager cache = new CacheManager(app, account);
         cache.open();
         assertEquals(2, ((SettingsListCache) cache.getObject(SettingsActivity.SHEET_ID, SettingsListCache.class)).getSheets().size());
+        SettingsActivity cached = launch(new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.PARAM_ACCOUNT, account));
+        assertEquals(2, ((ListView) cached.findViewById(R.id.setting_list)).getCount());
 
         SettingsActivity sync = openSheet(settings, 0);
         assertEquals("Synchronisation", sync.getTitle().toString());

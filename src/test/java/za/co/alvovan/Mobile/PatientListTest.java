@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -107,10 +110,17 @@ public class PatientListTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    private SearchActivity search(Account account, String query) {
+    /** What Android's search does for the patient list: ACTION_SEARCH to its default searchable activity. */
+    private SearchActivity search(Account account, String query) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        String searchable = pm.getActivityInfo(new ComponentName(app, PatientListActivity.class), PackageManager.GET_META_DATA)
+                .metaData.getString("android.app.default_searchable");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
+        ActivityInfo target = pm.queryIntentActivities(intent, 0).get(0).activityInfo;
+        assertEquals(app.getPackageName() + searchable, target.name);
         Bundle appData = new Bundle();
         appData.putParcelable(PatientListActivity.PARAM_ACCOUNT, account);
-        return launch(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
+        return launch(intent.setClassName(target.packageName, target.name)
                 .putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData));
     }
 

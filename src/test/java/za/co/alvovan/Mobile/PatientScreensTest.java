@@ -30,6 +30,8 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import za.co.alvovan.Accounts.IO.AuthService;
@@ -224,9 +226,15 @@ public class PatientScreensTest extends AppTest {
         assertEquals("11.4", ((CumulativeResult) list.getItemAtPosition(1)).getValue());
 
         shadowOf(cumulative).clickMenuItem(R.id.menuitem_cumulative_graph);
-        CumulativeGraphActivity graph = launch(nextActivity());
-        ImageView image = graph.findViewById(R.id.activity_cumulative_test_graph);
+        ActivityController<CumulativeGraphActivity> graph = Robolectric.buildActivity(CumulativeGraphActivity.class, nextActivity()).setup();
+        ImageView image = graph.get().findViewById(R.id.activity_cumulative_test_graph);
         await("the graph", () -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        int requests = StubServer.log.size();
+        graph.recreate();
+        step();
+        ImageView rotated = graph.get().findViewById(R.id.activity_cumulative_test_graph);
+        assertEquals(400, ((BitmapDrawable) rotated.getDrawable()).getBitmap().getWidth());
+        assertEquals(requests, StubServer.log.size());
     }
 }
