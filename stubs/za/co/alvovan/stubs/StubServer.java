@@ -351,10 +351,12 @@ public class StubServer {
                 return ok();
             }
             case "label/set":
-            case "label/unset": {
+            case "label/unset":
+            case "account/label/set":
+            case "account/label/unset": {
                 user(q);
                 Set<String> set = labels.computeIfAbsent(q.get("recordGuid"), k -> new HashSet<String>());
-                if (call.equals("label/set")) {
+                if (call.endsWith("label/set")) {
                     set.add(q.get("l"));
                 } else {
                     set.remove(q.get("l"));

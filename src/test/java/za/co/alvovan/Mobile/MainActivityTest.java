@@ -51,8 +51,10 @@ public class MainActivityTest extends AppTest {
             MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
             splash.onTouchEvent(touch);
             assertTrue(PatriarchService.URI_SEARCH.startsWith(PatriarchService.BASE_URL_TEST));
-            AuthService.login("mokoena", "secret1", "ZA-PATH", "1.28");
+            String sid = AuthService.login("mokoena", "secret1", "ZA-PATH", "1.28").getSessionGuid();
             assertEquals("/development/AuthService/webresources/session/login", StubServer.log.get(StubServer.log.size() - 1));
+            AuthService.setLabel(sid, AuthService.CONTEXT_REQUISITION, "READ", "REQ-11");
+            assertEquals("/development/AuthService/webresources/account/label/set", StubServer.log.get(StubServer.log.size() - 1));
         } finally {
             PatriarchService.setTestMode(false);
             AuthService.setTestMode(false);

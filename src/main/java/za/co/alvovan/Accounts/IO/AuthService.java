@@ -125,6 +125,8 @@ public class AuthService {
         URI_ACCOUNT_AVAILABLE =                 BASE_URL + "/webresources/account/available";
         URI_ACCOUNT_CREATE =                    BASE_URL + "/webresources/account/create";
         URI_LABEL =                             BASE_URL + "/webresources/account/label";
+        URI_LABEL_SET =                         URI_LABEL + "/set";
+        URI_LABEL_UNSET =                       URI_LABEL + "/unset";
         URI_RESET_PASSWORD =                    BASE_URL + "/webresources/account/password/reset";
         URI_SET_PASSWORD =                      BASE_URL + "/webresources/account/password/set";
         URI_LICENSE_VERSION =                   BASE_URL + "/webresources/licensing/version";
