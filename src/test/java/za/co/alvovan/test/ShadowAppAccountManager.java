@@ -46,8 +46,8 @@ public class ShadowAppAccountManager extends ShadowAccountManager {
 
     /** The authenticator's answer to one call, as the account manager's future. */
     static class Future extends IAccountAuthenticatorResponse.Stub implements AccountManagerFuture<Bundle> {
-        private Bundle result;
-        private Exception error;
+        private volatile Bundle result;
+        private volatile Exception error;
 
         @Override
         public void onResult(Bundle value) {
@@ -75,7 +75,7 @@ public class ShadowAppAccountManager extends ShadowAccountManager {
 
         @Override
         public boolean isDone() {
-            return true;
+            return result != null || error != null;
         }
 
         @Override
@@ -95,7 +95,10 @@ public class ShadowAppAccountManager extends ShadowAccountManager {
     }
 
     private static Future call(Call call, Activity activity) {
-        Future future = new Future();
+        return call(call, activity, new Future());
+    }
+
+    private static Future call(Call call, Activity activity, Future future) {
         try {
             call.run(future);
         } catch (Exception x) {
@@ -112,26 +115,26 @@ public class ShadowAppAccountManager extends ShadowAccountManager {
     private static AccountManagerFuture<Bundle> callAsync(final Call call, final Activity activity,
             final AccountManagerCallback<Bundle> callback, Handler handler) {
         final Handler answer = handler == null ? new Handler(Looper.getMainLooper()) : handler;
-        final Future[] done = new Future[1];
+        final Future future = new Future();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                done[0] = call(call, null);
+                call(call, null, future);
                 answer.post(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = done[0].result == null ? null : (Intent) done[0].result.getParcelable(AccountManager.KEY_INTENT);
+                        Intent intent = future.result == null ? null : (Intent) future.result.getParcelable(AccountManager.KEY_INTENT);
                         if (intent != null && activity != null) {
                             activity.startActivity(intent);
                         }
                         if (callback != null) {
-                            callback.run(done[0]);
+                            callback.run(future);
                         }
                     }
                 });
             }
         }).start();
-        return null;
+        return future;
     }
 
     @Implementation
