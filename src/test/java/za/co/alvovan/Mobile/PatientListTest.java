@@ -1,7 +1,6 @@
 package za.co.alvovan.Mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,13 +67,18 @@ public class PatientListTest extends AppTest {
         ListView list = activity.findViewById(R.id.patient_list);
         await("the terms", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the synced list", () -> list.getCount() == 3 && activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
-        assertEquals("DLAMINI VAN WYK NKOSI", names(list));
         CacheManager cache = new CacheManager(app, account);
         cache.open();
-        for (String guid : new String[]{"PAT-1", "PAT-2", "PAT-3"}) {
-            assertNotNull(cache.getObject(guid, Patient.class));
-        }
+        await("the synced and cached list", () -> {
+            try {
+                return list.getCount() == 3 && activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                        && cache.getObject("PAT-1", Patient.class) != null && cache.getObject("PAT-2", Patient.class) != null
+                        && cache.getObject("PAT-3", Patient.class) != null;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        assertEquals("DLAMINI VAN WYK NKOSI", names(list));
         String sid = AuthService.login("mokoena", "secret1", "ZA-PATH", null).getSessionGuid();
         await("the accepted terms", () -> {
             try {
