@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import za.co.alvovan.Accounts.IO.AuthService;
+import za.co.alvovan.Accounts.LoginActivity;
 import za.co.alvovan.Mobile.IO.PatriarchService;
 import za.co.alvovan.Mobile.Model.Patient;
 import za.co.alvovan.test.AppTest;
@@ -58,6 +59,8 @@ public class PatientListTest extends AppTest {
         int sebego = ((TextView) accounts.getChildAt(0)).getText().toString().equals("sebego") ? 0 : 1;
         shadowOf(accounts).performItemClick(sebego);
         assertEquals(other, nextActivity().getParcelableExtra(PatientListActivity.PARAM_ACCOUNT));
+        shadowOf(selection).clickMenuItem(R.id.account_selection_activity_menuitem_register);
+        assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
