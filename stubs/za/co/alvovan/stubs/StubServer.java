@@ -298,7 +298,11 @@ public class StubServer {
             }
             case "account/password/set": {
                 JsonObject reset = verifiedRecord(q.get("g"));
-                find("users", "username", str(reset, "username")).addProperty("password", q.get("p"));
+                JsonObject user = find("users", "username", str(reset, "username"));
+                if (str(user, "password").equals(q.get("p"))) {
+                    throw new Fault("The new password must differ from the current one");
+                }
+                user.addProperty("password", q.get("p"));
                 verified.remove(q.get("g"));
                 return ok();
             }

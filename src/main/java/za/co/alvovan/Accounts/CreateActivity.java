@@ -183,6 +183,7 @@ public class CreateActivity extends Activity {
 						// Any error blocks creation until the username is edited. On IOException,
 						// activityState stays REQUEST_AVAILABILITY, so retry re-runs this check.
 						availability = Availability.UNAVAILABLE;
+						hideCreateProgress();
 						if(exception instanceof IOException){
 							textView_available.setText("Error Checking Availability");
 							textView_available.setTextColor(Color.RED);

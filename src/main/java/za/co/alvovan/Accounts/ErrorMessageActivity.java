@@ -32,7 +32,12 @@ public class ErrorMessageActivity extends Activity {
 		intent.putExtra(PARAM_MESSAGE, error);
 		intent.putExtra(PARAM_RESOLUTION, details);
 		
-		context.startActivity(intent);
+		// Started for a result where it can be, so the caller's onActivityResult restores its form.
+		if(context instanceof Activity){
+			((Activity) context).startActivityForResult(intent, 0);
+		} else {
+			context.startActivity(intent);
+		}
 		
 	}
 	

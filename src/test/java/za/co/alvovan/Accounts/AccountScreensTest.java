@@ -2,6 +2,7 @@ package za.co.alvovan.Accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -109,15 +110,19 @@ public class AccountScreensTest extends AppTest {
         VerifyActivity verify = lookUp(launch(new Intent(app, RegisterActivity.class)), R.id.register_button, 0, "MP0654321");
         assertEquals("Dr A. Naidoo", ((TextView) verify.findViewById(R.id.account_verify_name_label)).getText().toString());
         CreateActivity create = launch(nextActivity());
+        assertTrue(!shown(create, R.id.loading));
         type(create, R.id.desired_username_edit, "mokoena");
-        create.findViewById(R.id.desired_username_edit).getOnFocusChangeListener().onFocusChange(create.findViewById(R.id.desired_username_edit), false);
-        await("the availability", () -> ((TextView) create.findViewById(R.id.username_available_label)).getText().toString().contains("taken"));
-        type(create, R.id.desired_username_edit, "naidoo");
         type(create, R.id.desired_password_edit, "pw-1");
         type(create, R.id.confirm_password_edit, "pw-2");
         click(create, R.id.create_button);
         assertEquals("Passwords do not match", error(create, R.id.confirm_password_edit));
         type(create, R.id.confirm_password_edit, "pw-1");
+        click(create, R.id.create_button);
+        await("the availability", () -> ((TextView) create.findViewById(R.id.username_available_label)).getText().toString().contains("taken"));
+        assertTrue(shown(create, R.id.create_button));
+        type(create, R.id.desired_username_edit, "naidoo");
+        create.findViewById(R.id.desired_username_edit).getOnFocusChangeListener().onFocusChange(create.findViewById(R.id.desired_username_edit), false);
+        await("the availability", () -> ((TextView) create.findViewById(R.id.username_available_label)).getText().toString().equals("Available!"));
         click(create, R.id.create_button);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent signIn = nextActivity();
@@ -131,9 +136,21 @@ public class AccountScreensTest extends AppTest {
         lookUp(launch(new Intent(app, ResetPasswordActivity.class)), R.id.reset_password_button, 1, "BW778899");
         SetPasswordActivity set = launch(nextActivity());
         assertEquals("sebego", ((TextView) set.findViewById(R.id.username_label)).getText().toString());
-        type(set, R.id.new_password_edit, "new-secret");
+        assertTrue(!shown(set, R.id.loading));
+        type(set, R.id.new_password_edit, "secret3");
         click(set, R.id.set_password_button);
         assertEquals("Passwords do not match", error(set, R.id.confirm_password_edit));
+        type(set, R.id.confirm_password_edit, "secret3");
+        click(set, R.id.set_password_button);
+        Intent refusal = nextActivity();
+        ErrorMessageActivity error = launch(refusal);
+        assertTrue(screen(error).contains("[The new password must differ from the current one]"));
+        click(error, R.id.try_again_button);
+        // Android hands a result back only to a caller that started the screen for one.
+        assertTrue(shadowOf(set).getNextStartedActivityForResult().requestCode >= 0);
+        shadowOf(set).receiveResult(refusal, Activity.RESULT_CANCELED, null);
+        assertTrue(shown(set, R.id.set_password_button));
+        type(set, R.id.new_password_edit, "new-secret");
         type(set, R.id.confirm_password_edit, "new-secret");
         click(set, R.id.set_password_button);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -97,6 +97,8 @@ public class PatientListTest extends AppTest {
         assertEquals("DLAMINI VAN WYK NKOSI", names(list));
         ((EditText) activity.findViewById(R.id.patient_filter)).setText("wyk");
         assertEquals("VAN WYK", names(list));
+        shadowOf(list).populateItems();
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.li_patient_update_datetime)).getText().toString().endsWith(" 14:10"));
 
         activity.onRefresh();
         await("the refreshed list", () -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);

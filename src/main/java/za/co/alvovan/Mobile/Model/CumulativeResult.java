@@ -36,7 +36,7 @@ public class CumulativeResult extends Model implements Comparable<CumulativeResu
      * neither matches.
      */
     public Date getCollectionDateTimeAsDate() {
-        SimpleDateFormat parserWithTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat parserWithTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat parserWithoutTime = new SimpleDateFormat("yyyy-MM-dd");
         try {
             return parserWithTime.parse(collectionDateTime);

@@ -259,7 +259,7 @@ public class Patient extends Model implements Cacheable, Comparable<Patient> {
     public String getFormattedLastUpdateDateTime() {
         // The month abbreviation comes from the device's default locale. An unparseable update
         // time shows as "".
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm");
         Date lastUpdateDate = this.getLastUpdateDateTimeAsDate();
         return lastUpdateDate == null ? "" : simpleDateFormat.format(lastUpdateDate);
     }
