@@ -26,6 +26,7 @@ import androidx.util.cache.CacheManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,8 +110,9 @@ public class PatientScreensTest extends AppTest {
         assertEquals(1, requests.getCount());
         ((EditText) patient.findViewById(R.id.request_filter)).setText("");
 
+        int before = StubServer.log.size();
         patient.handleRefresh(null);
-        await("the refreshed patient", () -> StubServer.log.get(StubServer.log.size() - 1).endsWith("/result/patient")
+        await("the refreshed patient", () -> new ArrayList<>(StubServer.log).stream().skip(before).anyMatch(path -> path.endsWith("/result/patient"))
                 && patient.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(2, requests.getCount());
 
