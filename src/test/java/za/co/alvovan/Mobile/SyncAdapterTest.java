@@ -34,12 +34,12 @@ public class SyncAdapterTest extends AppTest {
 
     private static final String AUTHORITY = "za.co.alvovan.Mobile.provider";
 
-    /** Runs one sync through the SyncService's binder, as Android's sync manager (the system) does. */
+    /** Runs one sync through the SyncService's binder, as Android's sync manager (the system) does; only this thread calls as the system, the sync thread keeps the app's uid. */
     private void sync(Account account) throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter")));
         final SyncResult[] finished = new SyncResult[1];
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder().setUid(Process.SYSTEM_UID).build());
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -50,7 +50,7 @@ public class SyncAdapterTest extends AppTest {
                 finished[0] = result;
             }
         }, AUTHORITY, account, new Bundle());
-        ShadowBinder.setCallingUid(Process.myUid());
+        ShadowBinder.setCallingIdentityForCurrentThread(null);
         await("the sync", () -> finished[0] != null);
     }
 
