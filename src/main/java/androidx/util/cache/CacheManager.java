@@ -119,8 +119,11 @@ public class CacheManager {
 		keyStore.setEntry(alias, entry, protection);
 
 		FileOutputStream fos = new FileOutputStream(secretFile(), false);
-		keyStore.store(fos, password.toCharArray());
-		fos.close();
+		try {
+			keyStore.store(fos, password.toCharArray());
+		} finally {
+			fos.close();
+		}
 
 		return key;
 	}
@@ -133,7 +136,11 @@ public class CacheManager {
 	{
 		FileInputStream fis = new FileInputStream(secretFile());
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-		keyStore.load(fis, password.toCharArray());
+		try {
+			keyStore.load(fis, password.toCharArray());
+		} finally {
+			fis.close();
+		}
 		KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry)keyStore.getEntry(alias,
 				new KeyStore.PasswordProtection(password.toCharArray()));
 		return entry.getSecretKey();
@@ -390,9 +397,12 @@ public class CacheManager {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, params);
 			byte[] enc = cipher.doFinal(data);
 			fos = new FileOutputStream(encFile);
-			fos.write(iv);
-			fos.write(enc);
-			fos.close();
+			try {
+				fos.write(iv);
+				fos.write(enc);
+			} finally {
+				fos.close();
+			}
 		} catch (IOException ex) {
 			throw ex;
 		}
@@ -409,16 +419,19 @@ public class CacheManager {
 		// call.
 		byte[] iv = new byte[IV_LENGTH];
 		int x = 0;
-		x = fis.read(iv, 0, IV_LENGTH);
-		byte[] buf = new byte[1024*16];
-		while (true) {
-			x = fis.read(buf,0,buf.length);
-			if (x == -1)
-				break;
-			baos.write(buf, 0, x);
+		try {
+			x = fis.read(iv, 0, IV_LENGTH);
+			byte[] buf = new byte[1024*16];
+			while (true) {
+				x = fis.read(buf,0,buf.length);
+				if (x == -1)
+					break;
+				baos.write(buf, 0, x);
+			}
+			baos.flush();
+		} finally {
+			fis.close();
 		}
-		baos.flush();
-		fis.close();
 
 		AlgorithmParameterSpec params = new IvParameterSpec(iv);
 		Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM, PROVIDER);

@@ -7,6 +7,7 @@ import androidx.util.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -163,7 +164,7 @@ public class Request {
 			StringBuilder authString = new StringBuilder();
 			authString.append("Basic ").append(
 					Base64.encodeToString(credentialsString.toString()
-							.getBytes(), Base64.DEFAULT));
+							.getBytes(), Base64.NO_WRAP));
 
 			conn.setRequestProperty(HTTP_HEADER_AUTHORIZATION,
 					authString.toString());
@@ -180,8 +181,12 @@ public class Request {
 		// setDoOutput must come before getOutputStream. A null body sends no body at all.
 		if (requestData != null) {
 			conn.setDoOutput(true);
-			IOUtils.copy(new ByteArrayInputStream(requestData),
-					conn.getOutputStream());
+			OutputStream out = conn.getOutputStream();
+			try {
+				IOUtils.copy(new ByteArrayInputStream(requestData), out);
+			} finally {
+				out.close();
+			}
 		}
 
 		return Response.load(conn);

@@ -7,6 +7,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -39,7 +40,12 @@ public class Response {
 		}
 
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		IOUtils.copy(conn.getInputStream(), content);
+		InputStream in = conn.getInputStream();
+		try {
+			IOUtils.copy(in, content);
+		} finally {
+			in.close();
+		}
 		resp.setResponseData(content.toByteArray());
 
 		return resp;
