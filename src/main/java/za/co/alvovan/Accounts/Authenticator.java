@@ -91,6 +91,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			} catch (Fault x) {
 				Log.e(TAG, "checkSession(...) failed!", x);
 				sessionValid = false;
+				// A refused token is dropped, so without a password the login screen follows.
+				authToken = null;
 
 			} catch (IOException x) {
 				Log.e(TAG, "checkSession(...) failed!", x);
@@ -135,7 +137,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
 			Bundle bundle = new Bundle();
 			bundle.putString(AccountManager.KEY_ACCOUNT_NAME, acc.name);
-			bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "account_type");
+			bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, acc.type);
 
 			bundle.putString(AccountManager.KEY_AUTHTOKEN, authToken);
 

@@ -170,11 +170,13 @@ public class CreateActivity extends Activity {
 						availability = Availability.AVAILABLE;
 						textView_available.setText("Available!");
 						textView_available.setTextColor(Color.rgb(0, 128, 0));
+						// Cleared before handleCreation, which records the create request for retry
+						// and shows its progress.
+						activityState = RetryState.REQUEST_NULL;
+						showForm();
 						if(createOnSuccess){
 							handleCreation(null);
 						}
-						activityState = RetryState.REQUEST_NULL;
-						showForm();
 						availableTask = null;
 					}
 	
@@ -330,7 +332,7 @@ public class CreateActivity extends Activity {
 						registration.getRegistrationGuid(), 
 						username,
 						password,
-						confirmPassword,
+						registration.getRealm(),
 				    	new ObjectRequestCallback<Boolean>(){
 	
 							@Override

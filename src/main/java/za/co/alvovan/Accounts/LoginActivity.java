@@ -441,7 +441,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Dialo
         Log.i(TAG, "finishLogin()");
 
         final String realm = getRealm();
-        final String username = getUsername();
+        String username = getUsername();
         final String password = getPassword();
 
         /********************************************************************
@@ -450,12 +450,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Dialo
 
         boolean success = false;
 
-        // The match on existing accounts ignores case.
+        // The match on existing accounts ignores case; the existing account keeps its own name.
         Account[] available = accountManager.getAccountsByType("za.co.alvovan.Accounts");
 
         for (Account a : available) {
             if (a.name.equalsIgnoreCase(username)) {
                 success = true;
+                username = a.name;
                 break;
             }
         }
@@ -475,10 +476,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Dialo
         } else {
             accountManager.setPassword(account, password);
         }
+        // The session id is the auth token, stored where the Authenticator looks for it.
+        accountManager.setUserData(account, AccountManager.KEY_AUTHTOKEN, authToken);
 
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, username);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "za.co.alvovan.Accounts");
+        intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
         // AccountManager receives this bundle as the authenticator result when the activity
         // finishes.
         setAccountAuthenticatorResult(intent.getExtras());

@@ -281,7 +281,8 @@ public class SettingsActivity extends Activity {
             @Override
             public void onError(final Request request, final Throwable e){
 
-                SettingsActivity.this.showRetry(true);
+                // The cached sheets stay listed below the retry pane.
+                SettingsActivity.this.showRetry(false);
             }
         });
     }

@@ -78,6 +78,19 @@ public class AccountScreensTest extends AppTest {
         Account[] accounts = AccountManager.get(app).getAccountsByType(TYPE);
         assertEquals("mokoena", accounts[0].name);
         assertEquals("ZA-PATH", AccountManager.get(app).getUserData(accounts[0], LoginActivity.PARAM_REALM));
+
+        // Signing in again, with the name in other letters, updates the password of that account.
+        AccountManager.get(app).setPassword(accounts[0], "old");
+        LoginActivity again = launch(new Intent(app, LoginActivity.class));
+        await("the realms", () -> shown(again, R.id.form));
+        type(again, R.id.account_login_activity_username_edit, "Mokoena");
+        type(again, R.id.account_login_activity_password_edit, "secret1");
+        ShadowAlertDialog.reset();
+        click(again, R.id.login_button);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the account", again::isFinishing);
+        assertEquals(1, AccountManager.get(app).getAccountsByType(TYPE).length);
+        assertEquals("secret1", AccountManager.get(app).getPassword(accounts[0]));
     }
 
     /** Registration or reset: realm and type, the query, then the verification screen. */
@@ -123,8 +136,12 @@ public class AccountScreensTest extends AppTest {
         type(create, R.id.desired_username_edit, "naidoo");
         create.findViewById(R.id.desired_username_edit).getOnFocusChangeListener().onFocusChange(create.findViewById(R.id.desired_username_edit), false);
         await("the availability", () -> ((TextView) create.findViewById(R.id.username_available_label)).getText().toString().equals("Available!"));
+        // Create with the availability unknown: the check, then the create, which a retry would repeat.
+        type(create, R.id.desired_username_edit, "naidoo");
         click(create, R.id.create_button);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog created = dialog();
+        assertEquals(CreateActivity.RetryState.REQUEST_ACCOUNT_CREATE, create.activityState);
+        created.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent signIn = nextActivity();
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("naidoo", signIn.getStringExtra("username"));

@@ -42,7 +42,9 @@ public class AuthenticatorTest extends AppTest {
         Account account = account("mokoena", "secret1", "ZA-PATH");
         String sid = AuthService.login("mokoena", "secret1", "ZA-PATH", null).getSessionGuid();
         AccountManager.get(app).setUserData(account, AccountManager.KEY_AUTHTOKEN, sid);
-        assertEquals(sid, authToken(account).getString(AccountManager.KEY_AUTHTOKEN));
+        Bundle live = authToken(account);
+        assertEquals(sid, live.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(AppTest.TYPE, live.getString(AccountManager.KEY_ACCOUNT_TYPE));
 
         AccountManager.get(app).setUserData(account, AccountManager.KEY_AUTHTOKEN, "expired");
         String fresh = authToken(account).getString(AccountManager.KEY_AUTHTOKEN);
@@ -56,7 +58,9 @@ public class AuthenticatorTest extends AppTest {
         Bundle wrong = authToken(account("mokoena", "wrong", "ZA-PATH"));
         assertEquals("Malformed response", wrong.getString(AccountManager.KEY_ERROR_MESSAGE));
 
-        Intent login = authToken(account("sebego", null, "BW-PATH")).getParcelable(AccountManager.KEY_INTENT);
+        Account sebego = account("sebego", null, "BW-PATH");
+        AccountManager.get(app).setUserData(sebego, AccountManager.KEY_AUTHTOKEN, "expired");
+        Intent login = authToken(sebego).getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("sebego", login.getStringExtra(LoginActivity.PARAM_USERNAME));
     }

@@ -59,6 +59,12 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(2, ((SettingsListCache) cache.getObject(SettingsActivity.SHEET_ID, SettingsListCache.class)).getSheets().size());
         SettingsActivity cached = launch(new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.PARAM_ACCOUNT, account));
         assertEquals(2, ((ListView) cached.findViewById(R.id.setting_list)).getCount());
+        // Sheets cached under an id the server no longer knows stay listed when the sync is refused.
+        cache.putObject(new SettingsListCache("GONE", ((SettingsListCache) cache.getObject(SettingsActivity.SHEET_ID, SettingsListCache.class)).getSheets()));
+        SettingsActivity gone = launch(new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.PARAM_ACCOUNT, account)
+                .putExtra(SettingsActivity.PARAM_SHEET_ID, "GONE"));
+        await("the refused sync", () -> gone.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, gone.findViewById(R.id.form).getVisibility());
 
         SettingsActivity sync = openSheet(settings, 0);
         assertEquals("Synchronisation", sync.getTitle().toString());
@@ -73,7 +79,7 @@ public class SettingsActivityTest extends AppTest {
 
         SettingsActivity notify = openSheet(settings, 1);
         ListView notifyItems = notify.findViewById(R.id.setting_list);
-        assertEquals(3, notifyItems.getCount());
+        assertEquals(4, notifyItems.getCount());
         SeekBar days = notifyItems.getChildAt(1).findViewById(R.id.value);
         await("the remote value", () -> days.getProgress() == 6);
         days.setProgress(9);

@@ -55,6 +55,8 @@ public class MainActivityTest extends AppTest {
             assertEquals("/development/AuthService/webresources/session/login", StubServer.log.get(StubServer.log.size() - 1));
             AuthService.setLabel(sid, AuthService.CONTEXT_REQUISITION, "READ", "REQ-11");
             assertEquals("/development/AuthService/webresources/account/label/set", StubServer.log.get(StubServer.log.size() - 1));
+            AuthService.registrationTypes("ZA-PATH");
+            assertEquals("/development/AuthService/webresources/account/registrationTypes", StubServer.log.get(StubServer.log.size() - 1));
         } finally {
             PatriarchService.setTestMode(false);
             AuthService.setTestMode(false);

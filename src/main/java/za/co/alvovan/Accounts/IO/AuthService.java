@@ -120,6 +120,8 @@ public class AuthService {
 
         URI_SESSION_LOGIN =                     BASE_URL + "/webresources/session/login";
         URI_SESSION_CHECK =                     BASE_URL + "/webresources/session/check";
+        URI_ACCOUNT_REALMS =                    BASE_URL + "/webresources/account/realms";
+        URI_ACCOUNT_REGISTRATION_TYPES =        BASE_URL + "/webresources/account/registrationTypes";
         URI_ACCOUNT_REGISTER =                  BASE_URL + "/webresources/account/register";
         URI_ACCOUNT_VERIFY =                    BASE_URL + "/webresources/account/verify";
         URI_ACCOUNT_AVAILABLE =                 BASE_URL + "/webresources/account/available";
@@ -132,6 +134,12 @@ public class AuthService {
         URI_LICENSE_VERSION =                   BASE_URL + "/webresources/licensing/version";
         URI_LICENSE_GET =                       BASE_URL + "/webresources/licensing/license";
         URI_LICENSE_ACCEPT =                    BASE_URL + "/webresources/licensing/accept";
+        URI_SETTINGS_SHEETS =                   BASE_URL + "/webresources/settings/sheet";
+        URI_SETTINGS_GET =                      BASE_URL + "/webresources/settings/get";
+        URI_SETTINGS_SET =                      BASE_URL + "/webresources/settings/set";
+        URI_SETTINGS_ADD =                      BASE_URL + "/webresources/settings/add";
+        URI_SETTINGS_REMOVE =                   BASE_URL + "/webresources/settings/remove";
+        URI_NOTFICATION_ADD_TEST =              BASE_URL + "/webresources/notification/test/add";
     }
 
     private static Request _login(String username, String password, String realm, String appVersion) {
@@ -497,6 +505,7 @@ public class AuthService {
                 .appendQueryParameter(HTTP_PARAM_REG_GUID, guid)
                 .appendQueryParameter(HTTP_PARAM_USERNAME, username)
                 .appendQueryParameter(HTTP_PARAM_PASSWORD, password)
+                .appendQueryParameter(HTTP_PARAM_REALM, realm)
                 .build()
                 .toString();
 

@@ -62,8 +62,10 @@ public class SettingsItem extends SettingsBase {
 
     @Override
     public View getView(ViewGroup parent, LayoutInflater inf) {
-        // The parent's context must be a SettingsActivity, as the cast requires.
-        return this.getControl((SettingsActivity) parent.getContext()).getView(parent, inf);
+        // The parent's context must be a SettingsActivity, as the cast requires. An item of an
+        // unknown data type has no control and shows as an empty row.
+        SettingsControl control = this.getControl((SettingsActivity) parent.getContext());
+        return control == null ? new View(parent.getContext()) : control.getView(parent, inf);
     }
 
     private SettingsControl getControl(SettingsActivity activity) {
