@@ -127,8 +127,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
             }
         }
-        else
-            ConnectedToWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        else {
+            // Null on a device without wifi.
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            ConnectedToWifi = wifi != null && wifi.isConnected();
+        }
 
         Log.i(TAG, account.name + ": SyncOnWifiOnly=" + SYNC_ONLY_ON_WIFI);
         Log.i(TAG, account.name + ": wifi.isConnected()=" + ConnectedToWifi);
@@ -150,7 +153,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 Log.i(TAG, "Syncing folder " + folders[i]);
 
-                // Any failure in a folder is logged and swallowed, so the remaining folders and
+                // Any failure in a folder is logged and counted, so the remaining folders and
                 // the reschedule still run.
                 try {
 
@@ -194,7 +197,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (uncached.size() > 0) {
                         Intent notificationIntent = new Intent(context, PatientListActivity.class);
                         notificationIntent.putExtra("account", account);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                        // Updates a pending intent left by another account's notification to this account.
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationManager mNotificationManager =
                                 (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -232,6 +236,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 catch (Exception x) {
                     Log.e(TAG, "Error performaing sync", x);
+                    // A soft error, so the framework retries the sync later.
+                    syncResult.stats.numIoExceptions++;
                 }
 
             }

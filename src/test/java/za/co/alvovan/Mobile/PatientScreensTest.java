@@ -237,5 +237,13 @@ public class PatientScreensTest extends AppTest {
         ImageView rotated = graph.get().findViewById(R.id.activity_cumulative_test_graph);
         assertEquals(400, ((BitmapDrawable) rotated.getDrawable()).getBitmap().getWidth());
         assertEquals(requests, StubServer.log.size());
+
+        // A pending result without a value or a collection date follows the dated ones.
+        CumulativeActivity pending = launch(forPatient(CumulativeActivity.class).putExtra("patientGuid", "PAT-3")
+                .putExtra(CumulativeActivity.PARAM_TEST_CODE, "HB").putExtra(CumulativeActivity.PARAM_TEST_NAME, "Haemoglobin"));
+        ListView pendingList = pending.findViewById(R.id.activity_cumulative_list_results);
+        shadowOf(pendingList).populateItems();
+        assertEquals("12.5", ((CumulativeResult) pendingList.getItemAtPosition(0)).getValue());
+        assertEquals("RESULTS TO FOLLOW", ((TextView) pendingList.getChildAt(1).findViewById(R.id.li_cumulative_value_and_unit)).getText().toString());
     }
 }

@@ -72,6 +72,12 @@ public class SyncAdapterTest extends AppTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("New results for mokoena", shadowOf(notification).getContentTitle().toString());
         assertEquals(3600, period(account));
+
+        // The next account's new results: its notification opens its own list.
+        Account other = account("sebego", "secret3", "BW-PATH");
+        sync(other);
+        notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(other, shadowOf(notification.contentIntent).getSavedIntent().getParcelableExtra("account"));
     }
 
     @Test

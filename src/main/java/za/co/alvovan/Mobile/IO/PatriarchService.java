@@ -1153,6 +1153,8 @@ public class PatriarchService extends Service {
                     else
                         callback.onError(request, new Fault(Integer.toString(patients.size()) + " patients returned. Expected only 1"));
                 }
+                else
+                    callback.onError(request, patientResponse.getFault());
             }
 
             @Override

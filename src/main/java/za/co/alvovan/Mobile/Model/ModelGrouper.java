@@ -92,7 +92,7 @@ public abstract class ModelGrouper<M extends Model> {
     }
 
     /**
-     * Ids are plain positions, not derived from the model's group id.
+     * Ids are plain positions, not derived from the model's group id, so they are not stable.
      */
     public long getGroupId(int groupPosition) {
         return groupPosition;
@@ -103,7 +103,7 @@ public abstract class ModelGrouper<M extends Model> {
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {
