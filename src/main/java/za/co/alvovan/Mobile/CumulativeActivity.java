@@ -77,8 +77,8 @@ public class CumulativeActivity extends Activity {
 
         // Initialize cache manager and get patient
         try {
-            // Any failure opening the cache or reading the patient is only logged, and
-            // this.patient is left unset.
+            // Any failure opening the cache or reading the patient is logged, and this.patient is
+            // left unset.
             this.cache = new CacheManager(this, this.account);
             this.cache.open();
             this.patient = (Patient) this.cache.getObject(patientGuid, Patient.class);
@@ -87,7 +87,11 @@ public class CumulativeActivity extends Activity {
             Log.e(TAG, "Unable to load patient from cache", e);
         }
 
-        populate();
+        if (this.patient != null) {
+            populate();
+        } else {
+            showError("No patient provided");
+        }
 
         // These run after registerReceiver, so any broadcast they trigger reaches this activity's
         // receiver.
@@ -103,8 +107,9 @@ public class CumulativeActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_cumulative, menu);
+        // Inflate the menu; this adds items to the action bar if it is present. The graph needs
+        // the patient.
+        if (this.patient != null) getMenuInflater().inflate(R.menu.activity_cumulative, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

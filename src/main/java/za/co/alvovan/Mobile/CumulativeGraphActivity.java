@@ -88,7 +88,11 @@ public class CumulativeGraphActivity extends Activity {
 
         // Must run after the patient is loaded, since it reads the patient's name and passes the
         // patient to the graph request.
-        populate();
+        if (this.patient != null) {
+            populate();
+        } else {
+            showError("No patient provided");
+        }
     }
 
     @Override

@@ -49,8 +49,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Cancelling the task keeps a splash that has already been destroyed from starting the
-        // next screen.
+        // next screen; cancelling the timer ends its thread.
         this.timerTask.cancel();
+        this.timer.cancel();
         super.onDestroy();
     }
 

@@ -80,13 +80,14 @@ public class PatientActivity extends Activity {
     private boolean shareCumulative;
 
     /**
-     * Only the patient guid is put in the intent; onCreate looks the patient up in the cache by
-     * that guid.
+     * Only the account and the patient guid are put in the intent; onCreate looks the patient up
+     * in the account's cache by that guid.
      */
     public static void show(Context context, Account account, String patientGuid) {
         Intent intent = new Intent();
         intent.setClass(context, PatientActivity.class);
 
+        intent.putExtra(PARAM_ACCOUNT, account);
         intent.putExtra(PARAM_PATIENT_GUID, patientGuid);
         context.startActivity(intent);
     }
@@ -175,7 +176,7 @@ public class PatientActivity extends Activity {
         }
 
         // Without a patient only the error bar is shown. The listeners set above still call
-        // populateRequests, which reads patient.
+        // populateRequests, which then leaves the list empty.
         if (patient != null) {
             loadPatient(patient);
         } else {
@@ -294,8 +295,11 @@ public class PatientActivity extends Activity {
                         if (viewCumulative) {
                             File tempFile = temp.getTempFile(patient.getGuid() + ".pdf");
                             FileOutputStream fout = new FileOutputStream(tempFile);
-                            fout.write(data);
-                            fout.close();
+                            try {
+                                fout.write(data);
+                            } finally {
+                                fout.close();
+                            }
 
                             Intent returnIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -329,8 +333,11 @@ public class PatientActivity extends Activity {
                             // readable name; the viewed copy is named by guid.
                             File tempFile = temp.getTempFile(patient.getName() + "_" + patient.getGender() + "_" + patient.getIdNumber() + ".pdf");
                             FileOutputStream fout = new FileOutputStream(tempFile);
-                            fout.write(data);
-                            fout.close();
+                            try {
+                                fout.write(data);
+                            } finally {
+                                fout.close();
+                            }
 
                             Intent returnIntent = new Intent(Intent.ACTION_SEND);
                             returnIntent.setType("application/pdf");
@@ -364,6 +371,7 @@ public class PatientActivity extends Activity {
                 }
             } catch (Exception exception) {
                 Log.e("BroadcastReceiver", "Unable to load cumulative PDF", exception);
+                showError("Unable to load cumulative PDF");
             }
             // Both flags are reset after every cumulative PDF event, even when the bytes are
             // missing or saving failed. This stops a later event from reopening or resharing the
@@ -484,10 +492,13 @@ public class PatientActivity extends Activity {
 
     /**
      * Rebuilds the list from the patient's requests using the three type check boxes and the text
-     * filter. It runs on every filter edit and check box click, and requires patient to be
-     * non-null.
+     * filter. It runs on every filter edit and check box click, and does nothing without a
+     * patient.
      */
     public void populateRequests() {
+        if (patient == null) {
+            return;
+        }
         String filter = requestFilter.getText().toString();
 
         List<Request> requests = patient.getRequests();

@@ -76,6 +76,13 @@ public class PatientInfoActivity extends Activity {
 			this.patient = (Patient) cache.getObject(patientGuid, Patient.class);
 		} catch (Exception e) { }
 		
+		// Without a patient there is nothing to show: the screen says so and closes.
+		if(patient == null){
+			Toast.makeText(this, "No patient provided", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
+		
 		// Contacts are added as patient home, work and mobile, then guarantor home, work and
 		// mobile. Both dialogs list them in this order.
 		this.contacts = new ArrayList<Contact>();

@@ -219,6 +219,7 @@ public class PatientListActivity extends Activity implements SwipeRefreshLayout.
 	    catch (Exception e)
 	    {
 	    	Log.e(TAG, "Error opening cache ", e);
+	    	showError(e.getMessage());
 	    }
 	    
 	    // Enable syncing for installations upgraded to v15
@@ -734,16 +735,18 @@ public class PatientListActivity extends Activity implements SwipeRefreshLayout.
 					// Find the items not in the cache, and fetch their details
 					List<Model> patients = cache.findItemsNotCached(list);
 					PatriarchService.getPatientList(context, account, patients);
+
+					// Item loaded: the fetch ends with onPatientListDone
+					state   = SyncState.SYNCING;
 				}
 				catch (Exception e)
 				{
 					showError(e.getMessage());
+					// No fetch was started, so nothing else will end this sync
+					onPatientListDone(context);
 				}
 
 				populateList();
-				
-				// Item loaded
-				state   = SyncState.SYNCING;
 			}
 		}
 

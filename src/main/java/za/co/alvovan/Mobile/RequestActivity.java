@@ -532,8 +532,14 @@ public class RequestActivity extends Activity implements ExpandableListView.OnCh
 							// is opened and then shared.
 							File file = temp.getTempFile(patient.getGuid() + ".pdf");
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(data);
-							fos.close();
+							try
+							{
+								fos.write(data);
+							}
+							finally
+							{
+								fos.close();
+							}
 
 							// Present options for app to handle PDF
 							Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -576,8 +582,14 @@ public class RequestActivity extends Activity implements ExpandableListView.OnCh
 						{
 							File file = temp.getTempFile(patient.getName() + "_" + patient.getGender() + "_" + patient.getIdNumber() + ".pdf");
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(data);
-							fos.close();
+							try
+							{
+								fos.write(data);
+							}
+							finally
+							{
+								fos.close();
+							}
 
 							// Present options for app to share PDF
 							Intent intent = new Intent(Intent.ACTION_SEND);

@@ -202,7 +202,7 @@ public class SearchActivity extends Activity
 		else
 		{
 			// We got an error from the search operation, check which one
-			Log.e(TAG, searchError.getMessage());
+			Log.e(TAG, "Search failed", searchError);
 			try
 			{
 				// The error is rethrown so the catch clauses choose the message by type:
@@ -265,7 +265,7 @@ public class SearchActivity extends Activity
 		else
 		{
 			// We got an error from the patient operation
-			Log.e(TAG, patientError.getMessage());
+			Log.e(TAG, "Error loading patient", patientError);
 			showError("Error loading patient ");
 		}
 	}
@@ -338,7 +338,8 @@ public class SearchActivity extends Activity
 		@Override
 		protected void onCancelled()
 		{
-			onPatientCancel();
+			// A task replaced by a later tap leaves the later task and its progress alone.
+			if (patientTask == this) onPatientCancel();
 		}
 	}
 
@@ -358,9 +359,15 @@ public class SearchActivity extends Activity
 
 				// An error message in the bundle takes precedence over any token.
 				String errorMessage = bundle.getString(AccountManager.KEY_ERROR_MESSAGE);
+				Intent signIn = bundle.getParcelable(AccountManager.KEY_INTENT);
 				if (errorMessage != null)
 				{
 					showError(errorMessage);
+				}
+				else if (signIn != null)
+				{
+					// The account needs its password again: the sign-in screen asks for it.
+					startActivity(signIn);
 				}
 				else
 				{

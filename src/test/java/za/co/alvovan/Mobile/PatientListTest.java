@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import androidx.util.cache.CacheManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,12 +141,35 @@ public class PatientListTest extends AppTest {
         SearchActivity found = search(account, "thandi");
         ListView results = found.findViewById(R.id.search_list);
         await("the results", () -> results.getAdapter() != null && results.getCount() == 1);
-        shadowOf(results).performItemClick(0);
+        // A second tap while the first load still waits its turn: the second load keeps its progress.
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    busy.await();
+                } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            shadowOf(results).performItemClick(0);
+            shadowOf(results).performItemClick(0);
+            step();
+            assertEquals(View.VISIBLE, found.findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            busy.countDown();
+        }
         Intent patient = nextActivity();
         assertEquals(PatientActivity.class.getName(), patient.getComponent().getClassName());
         CacheManager cache = new CacheManager(app, account);
         cache.open();
         assertEquals(2, ((Patient) cache.getObject("PAT-1", Patient.class)).getRequests().size());
+
+        search(account("sebego", null, "BW-PATH"), "thandi");
+        assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
 
         SearchActivity none = search(account, "nobody");
         await("no patients", () -> ((TextView) none.findViewById(R.id.error_text)).getText().toString().equals("No patients found"));

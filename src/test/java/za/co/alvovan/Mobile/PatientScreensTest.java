@@ -27,6 +27,7 @@ import androidx.util.cache.CacheManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +96,8 @@ public class PatientScreensTest extends AppTest {
 
     @Test
     public void patientShowsItsHeaderFiltersRefreshesAndOpensARequest() {
-        PatientActivity patient = launch(forPatient(PatientActivity.class));
+        PatientActivity.show(app, account, "PAT-1");
+        PatientActivity patient = launch(nextActivity());
         assertEquals("Mrs Thandi Dlamini", text(patient, R.id.patient_name));
         assertEquals("8004120123087", text(patient, R.id.patient_idno));
         ListView requests = patient.findViewById(R.id.patient_request_list);
@@ -120,6 +122,18 @@ public class PatientScreensTest extends AppTest {
         Intent request = nextActivity();
         assertEquals(RequestActivity.class.getName(), request.getComponent().getClassName());
         assertEquals(1, request.getIntExtra(RequestActivity.PARAM_SELECTED, -1));
+    }
+
+    @Test
+    public void screensOfAPatientMissingFromTheCacheSaySoInsteadOfClosing() {
+        PatientActivity patient = launch(forPatient(PatientActivity.class).putExtra("patientGuid", "PAT-404"));
+        ((EditText) patient.findViewById(R.id.request_filter)).setText("mcs");
+        patient.findViewById(R.id.checkbox_lab).performClick();
+        assertEquals("No patient was passed to the activity", text(patient, R.id.error_text));
+        for (Class<? extends Activity> screen : Arrays.asList(CumulativeActivity.class, CumulativeGraphActivity.class)) {
+            assertEquals("No patient provided", text(launch(forPatient(screen).putExtra("patientGuid", "PAT-404")), R.id.error_text));
+        }
+        assertTrue(launch(forPatient(PatientInfoActivity.class).putExtra("patientGuid", "PAT-404")).isFinishing());
     }
 
     @Test
