@@ -170,8 +170,9 @@ public class CumulativeResult extends Model implements Comparable<CumulativeResu
         // Comparing 0 against the date comparison reverses it, so later collection dates sort
         // first. If this result is newer, the inner value is 1 and the result is -1. A result
         // without a readable date sorts after the dated ones.
-        if (getCollectionDateTimeAsDate() == null || cumulativeResult.getCollectionDateTimeAsDate() == null)
-            return Boolean.compare(getCollectionDateTimeAsDate() == null, cumulativeResult.getCollectionDateTimeAsDate() == null);
+        Date date = getCollectionDateTimeAsDate(), other = cumulativeResult.getCollectionDateTimeAsDate();
+        if (date == null || other == null)
+            return Boolean.compare(date == null, other == null);
         return Integer.compare(0,
                 getCollectionDateTimeAsDate()
                         .compareTo(
