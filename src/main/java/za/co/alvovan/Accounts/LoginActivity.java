@@ -283,7 +283,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements Dialo
         ScrollView scrollView = (ScrollView) findViewById(R.id.form);
         LinearLayout buttonBar = (LinearLayout) findViewById(R.id.button_bar);
 
-        View divider = (View) findViewById(R.id.retry_divider);
+        View divider = findViewById(R.id.retry_divider);
 
         loadingPane.setVisibility(View.GONE);
         retryPane.setVisibility(View.VISIBLE);

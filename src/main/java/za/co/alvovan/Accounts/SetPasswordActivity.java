@@ -213,7 +213,7 @@ public class SetPasswordActivity extends Activity {
         ((ProgressBar) this.findViewById(R.id.set_password_progress)).setVisibility(View.GONE);
         LinearLayout retryButtons = ((LinearLayout) this.findViewById(R.id.retry));
         retryButtons.setVisibility(View.VISIBLE);
-        View retryDivider = ((View) this.findViewById(R.id.retry_divider));
+        View retryDivider = this.findViewById(R.id.retry_divider);
 
         if(fullScreen){
             retryButtons.setOrientation(LinearLayout.HORIZONTAL);

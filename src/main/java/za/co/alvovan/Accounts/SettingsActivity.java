@@ -341,7 +341,7 @@ public class SettingsActivity extends Activity {
         ((LinearLayout) this.findViewById(R.id.loading)).setVisibility(View.GONE);
         LinearLayout retryButtons = ((LinearLayout) this.findViewById(R.id.retry));
         retryButtons.setVisibility(View.VISIBLE);
-        View retryDivider = ((View) this.findViewById(R.id.retry_divider));
+        View retryDivider = this.findViewById(R.id.retry_divider);
 
         if(fullScreen){
             retryButtons.setOrientation(LinearLayout.HORIZONTAL);

@@ -261,7 +261,7 @@ public class VerifyActivity extends Activity {
         ((LinearLayout) this.findViewById(R.id.loading)).setVisibility(View.GONE);
         ((LinearLayout) this.findViewById(R.id.retry)).setVisibility(View.VISIBLE);
 
-        View v = ((View) this.findViewById(R.id.retry_divider));
+        View v = this.findViewById(R.id.retry_divider);
         if (fatal) {
             ((LinearLayout) this.findViewById(R.id.retry)).setOrientation(LinearLayout.HORIZONTAL);
             ((LinearLayout) this.findViewById(R.id.retry)).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -185,7 +185,7 @@ public class PatientInfoActivity extends Activity {
 					// From API 23 the call permission is checked at run time. If it is missing,
 					// this click only requests it (request code 1) and places no call, so the user
 					// must pick the number again.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (ContextCompat.checkSelfPermission(PatientInfoActivity.this,
 								Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 							ActivityCompat.requestPermissions(PatientInfoActivity.this,

@@ -206,7 +206,7 @@ public class AuthService {
 
     public static Boolean checkSession(String sid) throws IOException, Fault {
 
-        SessionResponse sessionResponse =  _checkSession(sid).send().asObject(SessionResponse.class);;
+        SessionResponse sessionResponse =  _checkSession(sid).send().asObject(SessionResponse.class);
         sessionResponse.throwIfNotOk();
         return true;
     }

@@ -1131,7 +1131,7 @@ public class PatriarchService extends Service {
      * one.
      */
     public static Patient patient(String sid, String patientGuid) throws IOException, JsonSyntaxException, Fault {
-        PatientResponse response = (PatientResponse) _patient(sid, patientGuid).send().asObject(PatientResponse.class);
+        PatientResponse response = _patient(sid, patientGuid).send().asObject(PatientResponse.class);
         response.throwIfNotOk();
         List<Patient> patients = response.getPatients();
         // One GUID must yield exactly one patient. Zero or several patients raise a Fault carrying
@@ -1145,7 +1145,7 @@ public class PatriarchService extends Service {
         return _patient(sid, patientGuid).send(new RequestCallback() {
             @Override
             public void onResponse(androidx.util.net.http.Request request, Response response) {
-                PatientResponse patientResponse = (PatientResponse) response.asObject(PatientResponse.class);
+                PatientResponse patientResponse = response.asObject(PatientResponse.class);
                 if (patientResponse.isOk()) {
                     List<Patient> patients = patientResponse.getPatients();
                     if (patients.size() == 1)
